@@ -1,0 +1,11 @@
+package com.alibaba.configcenter.configservice;
+
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+
+@SpringBootApplication
+public class DiamondServer {
+    public static void main(String[] args) {
+        SpringApplication.run(DiamondServer.class, args);
+    }
+}
