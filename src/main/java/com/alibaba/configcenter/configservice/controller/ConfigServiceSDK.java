@@ -204,8 +204,8 @@ public class ConfigServiceSDK {
 
 	@RequestMapping(params = "method=listSubConfig", value = { "/admin.do" }, method = RequestMethod.GET)
 	public String listSubscribedConfig(@RequestParam(value = "clientIp", required = false) String clientIp,
-									   @RequestParam(value = "currentPage", required = false) Integer pageNo,
-									   @RequestParam(value = "pageSize", required = false) Integer pageSize) {
+									   @RequestParam(value = "currentPage", defaultValue = "1") Integer pageNo,
+									   @RequestParam(value = "pageSize", defaultValue = "10") Integer pageSize) {
 		LOG.info("request params : { " + "clientIp=" + clientIp + ", currentPage=" + pageNo + ", pageSize=" + pageSize + " }");
 
 		PageableContextResult<ConfigInfo> response = new PageableContextResult<>();

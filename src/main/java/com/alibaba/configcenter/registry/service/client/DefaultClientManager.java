@@ -71,7 +71,7 @@ public class DefaultClientManager implements ClientManager {
                             info.setClusterPublisher(!client.isNative());
                             info.setDatumId(hostId);
                             info.setClientId(client.getPublisherClientId(group));
-                            info.setData(Arrays.asList((Serializable) entry.getValue().getData()));
+                            info.setData(Arrays.asList(entry.getValue().getExtractData()));
                             pubs.add(info);
                         }
                     }

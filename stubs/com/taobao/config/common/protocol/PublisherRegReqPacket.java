@@ -1,0 +1,5 @@
+/* Stand-in for the absent com.taobao config library: own minimal implementation. */
+package com.taobao.config.common.protocol;
+
+public class PublisherRegReqPacket extends DataClientRegReqPacket {
+}

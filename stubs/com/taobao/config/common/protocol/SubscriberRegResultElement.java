@@ -1,0 +1,13 @@
+/* Stand-in for the absent com.taobao config library: own minimal implementation. */
+package com.taobao.config.common.protocol;
+
+public class SubscriberRegResultElement implements ProtocolElement {
+
+    public String dataId;
+    public String clientId;
+
+    public SubscriberRegResultElement(String dataId, String clientId) {
+        this.dataId = dataId;
+        this.clientId = clientId;
+    }
+}
