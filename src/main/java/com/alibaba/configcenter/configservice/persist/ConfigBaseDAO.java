@@ -17,6 +17,11 @@ public interface ConfigBaseDAO {
     void createConfig(ConfigInfo config);
 
     /**
+     * Creates the config without touching the md5 cache, so no change event fires.
+     */
+    void silentCreateConfig(ConfigInfo config);
+
+    /**
      * remove config
      *
      * @param config config info

@@ -64,14 +64,20 @@ public class ConfigBaseDAODerbyImpl implements ConfigBaseDAO {
     
     @Override
     public void createConfig(ConfigInfo config) {
+        silentCreateConfig(config);
+        // Called from the insert-or-update methods, this refresh happens inside their transaction,
+        // right after the statement and before commit.
+        cacheRepository.refreshCache(ConfigKey.getKey(config.getDataId(), config.getGroup()), config.getMd5());
+    }
+
+    @Override
+    public void silentCreateConfig(ConfigInfo config) {
         // One timestamp is used for both gmt_create and gmt_modified, so a new row starts with
         // equal values.
         Timestamp createTime = new Timestamp(System.currentTimeMillis());
         jdbcTemplate.update("insert into config_info(data_id, group_id, content, md5, src_ip, gmt_create, gmt_modified, app_name) values (?,?,?,?,?,?,?,?)",
                 new Object[] { config.getDataId(), config.getGroup(), config.getContent(), config.getMd5(), config.getSrcIp(), createTime, createTime, config.getAppName() });
-        // Called from the insert-or-update methods, this refresh happens inside their transaction,
-        // right after the statement and before commit.
-        cacheRepository.refreshCache(ConfigKey.getKey(config.getDataId(), config.getGroup()), config.getMd5());
+        // do not refresh cache
     }
     
     @Override

@@ -1,6 +1,7 @@
 package com.alibaba.configcenter.configservice.service;
 
 import com.alibaba.configcenter.configservice.domain.ConfigInfo;
+import com.alibaba.configcenter.configservice.persist.ConfigBaseDAO;
 import com.alibaba.configcenter.registry.common.info.RevisedData;
 import com.taobao.config.common.Revision;
 
@@ -19,6 +20,9 @@ public class MannulUpdatedDataService {
 
     @Autowired
     private ConfigService configService;
+
+    @Autowired
+    private ConfigBaseDAO configBaseDAO;
 
     public MannulUpdatedDataService() {
         instance = this;
@@ -40,7 +44,13 @@ public class MannulUpdatedDataService {
         String content = configService.getConfigByDataIdAndGroupAndSrcIp(configInfo.getDataId(),
                 configInfo.getGroup(), configInfo.getSrcIp());
         if (content == null) {
-            configService.createConfig(configInfo);
+            // Another publisher's config of the group is no console edit: storing this one must
+            // fire no change event, which would reload the group from its configs.
+            if (configBaseDAO.getConfigs(new ConfigInfo(configInfo.getDataId(), configInfo.getGroup())).isEmpty()) {
+                configService.createConfig(configInfo);
+            } else {
+                configBaseDAO.silentCreateConfig(configInfo);
+            }
             content = configInfo.getContent();
         }
         return content;

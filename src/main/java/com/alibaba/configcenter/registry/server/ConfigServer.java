@@ -14,8 +14,13 @@ public class ConfigServer {
 
     private static final Logger log = LoggerFactory.getLogger(ConfigServer.class);
 
-    public static void startup() {
-        IOCFactory.getConfigServerConnectionFactory();
+    public static void startup() throws Exception {
+        try {
+            IOCFactory.getConfigServerConnectionFactory();
+        } catch (ExceptionInInitializerError e) {
+            // such as the port being taken: reported as an Exception, so the caller only logs it
+            throw new IllegalStateException("registry start failed", e.getCause());
+        }
         log.info("registry listening on {}:9600", ConfigSetting.getBindAddress());
     }
 }

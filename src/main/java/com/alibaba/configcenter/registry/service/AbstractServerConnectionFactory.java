@@ -1,9 +1,11 @@
 package com.alibaba.configcenter.registry.service;
 
+import com.taobao.remoting.RemotingServer;
+
 /**
  * Holds the transport server that a factory starts.
  */
 public abstract class AbstractServerConnectionFactory {
 
-    protected Object server;
+    protected RemotingServer server;
 }
