@@ -46,7 +46,7 @@ public class MannulUpdatedDataService {
         if (content == null) {
             // Another publisher's config of the group is no console edit: storing this one must
             // fire no change event, which would reload the group from its configs.
-            if (configBaseDAO.getConfigs(new ConfigInfo(configInfo.getDataId(), configInfo.getGroup())).isEmpty()) {
+            if (configService.getConfigInfos(configInfo.getDataId(), configInfo.getGroup(), null).isEmpty()) {
                 configService.createConfig(configInfo);
             } else {
                 configBaseDAO.silentCreateConfig(configInfo);

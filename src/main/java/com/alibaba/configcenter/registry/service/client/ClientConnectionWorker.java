@@ -55,7 +55,6 @@ public class ClientConnectionWorker {
             nativeClients.put(conn, client);
             allNativeClients.put(conn, client);
         }
-        client.renew();
         return client;
     }
 
