@@ -58,6 +58,7 @@ public class ConfigServerApi {
     public QueryResult getSubscribers(@RequestParam(defaultValue = "*") String dataIdPattern, @RequestParam(defaultValue = "*") String groupIdPattern, @RequestParam(defaultValue = "*") String ipPattern) {
 
         List<PureSubscriberInfo> resultData = null;
+        int code = 200;
         try {
             // Each pattern defaults to "*" when the parameter is absent. It passes through
             // likeSupport before the query.
@@ -69,10 +70,11 @@ public class ConfigServerApi {
             resultData = IOCFactory.getClientManager().getSubScriberInfo(dataIdPattern, groupIdPattern, ipPattern);
         } catch (Exception e) {
             logger.error("Query SubScribers Failure", e);
+            code = 500;
         }
 
-        // Code 200 is returned even after a logged failure, in which case data is null.
-        return new QueryResult.Builder<>(200, "getSubScribers").setData(resultData).build();
+        // Code 500 is returned after a logged failure, in which case data is null.
+        return new QueryResult.Builder<>(code, "getSubScribers").setData(resultData).build();
     }
 
     /**
@@ -88,6 +90,7 @@ public class ConfigServerApi {
     public QueryResult<List<PurePublisherInfo>> getPublishers(@RequestParam(defaultValue = "*") String dataIdPattern, @RequestParam(defaultValue = "*") String groupIdPattern, @RequestParam(defaultValue = "*") String ipPattern) {
 
         List<PurePublisherInfo> resultData = null;
+        int code = 200;
         try {
             dataIdPattern = StringUtils.likeSupport(dataIdPattern);
             groupIdPattern = StringUtils.likeSupport(groupIdPattern);
@@ -121,11 +124,12 @@ public class ConfigServerApi {
 
         } catch (Exception e) {
             // Any exception, including one partway through the domain loop, lands here. Entries
-            // added before it are still returned with code 200.
+            // added before it are still returned, with code 500.
             logger.error("Query Publishers Failure", e);
+            code = 500;
         }
 
-        return new QueryResult.Builder<List<PurePublisherInfo>>(200, "getPublishers").setData(resultData).build();
+        return new QueryResult.Builder<List<PurePublisherInfo>>(code, "getPublishers").setData(resultData).build();
     }
 
 

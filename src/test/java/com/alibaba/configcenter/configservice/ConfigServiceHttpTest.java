@@ -105,10 +105,16 @@ class ConfigServiceHttpTest extends ConfigServiceHttpSupport {
         // the registry stores one row per publisher IP
         baseDao.createConfig(new ConfigInfo("http.batch", "G", "a", "10.73.0.1", null));
         baseDao.createConfig(new ConfigInfo("http.batch", "G", "b", "10.73.0.2", null));
+        baseDao.createConfig(new ConfigInfo("http.batch", "G", "c", "10.73.0.3", null));
 
         post("deleteConfigBatch.do?method=deleteConfigBatch", "dataId", "http.batch", "group", "G", "srcIp", "10.73.0.2");
         assertEquals(Set.of("http.batch,G"), keysOf("listPubConfig&clientIp=10.73.0.1"));
         assertEquals(Set.of(), keysOf("listPubConfig&clientIp=10.73.0.2"));
+
+        // the srcIp argument picks the row, whatever the config holds
+        baseDao.removeConfig(new ConfigInfo("http.batch", "G"), "10.73.0.3");
+        assertEquals(Set.of(), keysOf("listPubConfig&clientIp=10.73.0.3"));
+        assertEquals(Set.of("http.batch,G"), keysOf("listPubConfig&clientIp=10.73.0.1"));
     }
 
     @Test
@@ -126,6 +132,9 @@ class ConfigServiceHttpTest extends ConfigServiceHttpSupport {
         JsonNode found = json(get("admin.do?method=listConfig&dataId=http.list.*&currentPage=2&pageSize=2"));
         assertEquals(3, found.get("data").get("totalSize").asInt());
         assertEquals(1, keys(found).size());
+
+        // without currentPage and pageSize: the first page of 10
+        assertEquals(3, keys(json(get("admin.do?method=listConfig&dataId=http.list.*"))).size());
     }
 
     @Test
@@ -148,6 +157,7 @@ class ConfigServiceHttpTest extends ConfigServiceHttpSupport {
         JsonNode page = json(get("admin.do?method=listPubConfig&clientIp=10.75.0.1&currentPage=1&pageSize=10"));
         assertEquals(2, page.get("data").get("totalSize").asInt());
         assertEquals(Set.of("http.pub.1,G", "http.pub.2,G"), keys(page));
+        assertEquals(keys(page), keys(json(get("admin.do?method=listPubConfig&clientIp=10.75.0.1"))));
     }
 
     private Set<String> keysOf(String methodAndQuery) throws Exception {

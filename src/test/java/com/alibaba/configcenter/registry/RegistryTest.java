@@ -60,6 +60,9 @@ class RegistryTest {
             UserDataResultElement result = pub.next(UserDataResultElement.class);
             assertEquals(dataId, result.dataId);
             assertEquals("pub-1", result.clientId);
+
+            pub.publish(dataId, "G", "pub-1", 2, null);
+            assertNotNull(pub.next(UserDataResultElement.class));
         }
     }
 

@@ -147,8 +147,8 @@ public class ConfigServiceSDK {
 	public String listConfig(@RequestParam(value = "dataId", required = false) String dataId,
 			@RequestParam(value = "group", required = false) String group,
 			@RequestParam(value = "srcIp", required = false) String srcIp,
-			@RequestParam(value = "currentPage", required = false) Integer currentPage,
-			@RequestParam(value = "pageSize", required = false) Integer pageSize) {
+			@RequestParam(value = "currentPage", defaultValue = "1") Integer currentPage,
+			@RequestParam(value = "pageSize", defaultValue = "10") Integer pageSize) {
 		LOG.info("request params : { " + "dataId=" + dataId + ", group=" + group + ", pageNo=" + currentPage
 				+ ", pageSize=" + pageSize + " }");
 		String content = null;
@@ -176,8 +176,8 @@ public class ConfigServiceSDK {
 	 */
 	@RequestMapping(params = "method=listPubConfig", value = { "/admin.do" }, method = RequestMethod.GET)
 	public String listPublishedConfig(@RequestParam(value = "clientIp", required = false) String clientIp,
-									  @RequestParam(value = "currentPage", required = false) Integer pageNo,
-									  @RequestParam(value = "pageSize", required = false) Integer pageSize) {
+									  @RequestParam(value = "currentPage", defaultValue = "1") Integer pageNo,
+									  @RequestParam(value = "pageSize", defaultValue = "10") Integer pageSize) {
 		LOG.info("request params : { " + "clientIp=" + clientIp + ", currentPage=" + pageNo + ", pageSize=" + pageSize + " }");
 
 		PageableContextResult<ConfigInfo> response = new PageableContextResult<>();

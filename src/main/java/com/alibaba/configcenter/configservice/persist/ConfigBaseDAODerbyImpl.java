@@ -88,12 +88,12 @@ public class ConfigBaseDAODerbyImpl implements ConfigBaseDAO {
     
     @Override
     public void removeConfig(ConfigInfo config, String srcIp) {
-        // Only non-blank data_id, group_id and src_ip go into the where clause; the cache entry is
-        // removed by data_id and group alone, whatever src_ip matched.
+        // Only a non-blank data_id, group_id and srcIp argument go into the where clause; the cache
+        // entry is removed by data_id and group alone, whatever src_ip matched.
         HashMap<String, String> params = processorMap();
         if(config.getDataId() != null && config.getDataId().trim().length() != 0) params.put("data_id", config.getDataId());
         if(config.getGroup() != null && config.getGroup().trim().length() != 0) params.put("group_id", config.getGroup());
-        if(config.getSrcIp() != null && config.getSrcIp().trim().length() != 0) params.put("src_ip", config.getSrcIp());
+        if(srcIp != null && srcIp.trim().length() != 0) params.put("src_ip", srcIp);
         jdbcTemplate.update("delete from config_info where " + params.toString(), params.values().toArray());
         cacheRepository.removeCache(ConfigKey.getKey(config.getDataId(), config.getGroup()));
     }
@@ -109,12 +109,12 @@ public class ConfigBaseDAODerbyImpl implements ConfigBaseDAO {
     @Override
     public List<ConfigInfo> getConfigs(ConfigInfo config) {
         // Same filter building as the removal above: blank fields are left out of the where clause
-        // and the values are bound in map order.
+        // and the values are bound in map order; with none, every config is read.
         HashMap<String, String> params = processorMap();
         if(config.getDataId() != null && config.getDataId().trim().length() != 0) params.put("data_id", config.getDataId());
         if(config.getGroup() != null && config.getGroup().trim().length() != 0) params.put("group_id", config.getGroup());
         if(config.getSrcIp() != null && config.getSrcIp().trim().length() != 0) params.put("src_ip", config.getSrcIp());
-        List<ConfigInfo> configInfos = jdbcTemplate.query("select * from config_info where " + params.toString(), params.values().toArray(), CONFIG_INFO_ROW_MAPPER);
+        List<ConfigInfo> configInfos = jdbcTemplate.query("select * from config_info" + (params.isEmpty() ? "" : " where " + params), params.values().toArray(), CONFIG_INFO_ROW_MAPPER);
         return configInfos;
     }
     
@@ -284,11 +284,12 @@ public class ConfigBaseDAODerbyImpl implements ConfigBaseDAO {
             public Boolean doInTransaction(TransactionStatus status) {
                 try {
                     // The stored srcIp is swapped for updatedIp only to ask whether a row already
-                    // sits at the target ip; if one does, nothing is written and false is
-                    // returned.
+                    // sits at the target ip; if one does, nothing is written, srcIp is put back
+                    // and false is returned.
                     String srcIp = config.getSrcIp();
                     config.setSrcIp(updatedIp);
                     if (existsByDataIdAndGroupAndSrcIp(config)) {
+                        config.setSrcIp(srcIp);
                         return Boolean.FALSE;
                     }
                     // The original srcIp is put back so the update's where clause matches the

@@ -12,6 +12,7 @@ import com.alibaba.configcenter.registry.common.info.GroupId;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.dao.IncorrectResultSizeDataAccessException;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -43,13 +44,14 @@ public class ConfigService implements EventListener {
     }
 
     /**
-     * Returns null when no content can be read. ConfigServletInner turns null into a 404.
+     * Returns null when no single config matches; other failures are thrown. ConfigServletInner
+     * turns null into a 404.
      */
     public String getConfig(String dataId, String group) {
         ConfigInfo configInfo = null;
         try {
             configInfo = configPersistenceDao.getConfig(new ConfigInfo(dataId, group));
-        } catch (Throwable e) {
+        } catch (IncorrectResultSizeDataAccessException e) {
         }
         if (null == configInfo) {
             return null;
@@ -61,7 +63,7 @@ public class ConfigService implements EventListener {
         ConfigInfo configInfo = null;
         try {
             configInfo = configPersistenceDao.getConfigByDataIdAndGroupAndSrcIp(dataId, group, srcIp);
-        } catch (Throwable e) {
+        } catch (IncorrectResultSizeDataAccessException e) {
         }
         if (null == configInfo) {
             return null;
@@ -73,7 +75,7 @@ public class ConfigService implements EventListener {
         ConfigInfo configInfo = null;
         try {
             configInfo = configPersistenceDao.getConfig(new ConfigInfo(dataId, group, content, srcIp, null));
-        } catch (Throwable e) {
+        } catch (IncorrectResultSizeDataAccessException e) {
         }
         if (null == configInfo) {
             return null;

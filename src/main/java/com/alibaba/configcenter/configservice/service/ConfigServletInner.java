@@ -3,6 +3,7 @@ package com.alibaba.configcenter.configservice.service;
 import com.alibaba.configcenter.configservice.util.RequestResponseUtil;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import javax.servlet.ServletException;
@@ -51,8 +52,8 @@ public class ConfigServletInner {
         if (content == null) {
             response.sendError(HttpServletResponse.SC_NOT_FOUND, "Config Not Found");
         } else {
-            // getBytes() encodes with the platform default charset.
-            response.getOutputStream().write(content.getBytes());
+            // UTF-8, the encoding that the content's md5 is taken of.
+            response.getOutputStream().write(content.getBytes(StandardCharsets.UTF_8));
         }
         // Returns "200" even after a 404 has been sent, so callers must read the response status
         // instead.

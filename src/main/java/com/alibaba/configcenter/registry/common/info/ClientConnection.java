@@ -200,11 +200,11 @@ public class ClientConnection {
       configInfo.setDataId(pub.group.dataId);
       configInfo.setGroup(pub.group.getGroupId());
       configInfo.setContent(str);
-      configInfo.setSrcIp(str.split(":")[0]);
-      configInfo.setMd5(MD5.getInstance().getMD5String(str));
+      configInfo.setSrcIp(null == str ? null : str.split(":")[0]);
+      configInfo.setMd5(null == str ? null : MD5.getInstance().getMD5String(str));
       // When the group is flagged as manually updated and the service returns content, that
-      // content replaces what the client sent.
-      String contentFromDiamond = MannulUpdatedDataService.getInstance().getDataOrCreate(configInfo,pub.group.isMannualUpdated());
+      // content replaces what the client sent. Null data has no IP to be stored as a config under.
+      String contentFromDiamond = null == str && !pub.group.isMannualUpdated() ? null : MannulUpdatedDataService.getInstance().getDataOrCreate(configInfo,pub.group.isMannualUpdated());
       boolean useDataFromDiamondByMannualUpdate = contentFromDiamond != null && pub.group.isMannualUpdated();
       if (useDataFromDiamondByMannualUpdate) {
         str = contentFromDiamond;

@@ -53,7 +53,12 @@ public class TaskManager {
     }
 
     public boolean isEmpty() {
-        return tasks.isEmpty();
+        lock.lock();
+        try {
+            return tasks.isEmpty();
+        } finally {
+            lock.unlock();
+        }
     }
 
     public int taskCount() {
@@ -105,7 +110,12 @@ public class TaskManager {
     }
 
     protected TaskProcessor getProcessor(Task task) {
-        return processors.get(task.getType());
+        lock.lock();
+        try {
+            return processors.get(task.getType());
+        } finally {
+            lock.unlock();
+        }
     }
 
     private Set<String> copyKeys() {
