@@ -104,7 +104,7 @@ public class ConfigServerApi {
             // otherwise be stripped out.
             Set<String> doms = DomainManager.getAllDomNames();
             for (String dom : doms) {
-                VirtualClusterDomain domain = (VirtualClusterDomain) DomainManager.getDomain(dom);
+                VirtualClusterDomain domain = DomainManager.getDomain(dom);
                 List<IPAddress> list = domain.allIPs();
                 for (IPAddress ipAddress : list) {
                     if (ipAddress.isValid()) {

@@ -160,7 +160,7 @@ public class ConfigAdvancedDAODerbyImpl implements ConfigAdvancedDAO {
         final int totalCount = totalConfigCount();
         // Rounds up to whole pages: 25 rows at pageSize 10 gives 2, then 3. pageSize must be
         // non-zero.
-        int pageCount = (int) totalCount / pageSize;
+        int pageCount = totalCount / pageSize;
         if (totalCount > pageSize * pageCount) {
             pageCount++;
         }

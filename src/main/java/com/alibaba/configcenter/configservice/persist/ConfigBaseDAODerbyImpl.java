@@ -102,7 +102,7 @@ public class ConfigBaseDAODerbyImpl implements ConfigBaseDAO {
     public ConfigInfo getConfig(ConfigInfo config) {
         // queryForObject expects exactly one row; zero or several rows raise a Spring data access
         // exception instead of returning null.
-        return (ConfigInfo) jdbcTemplate.queryForObject("select * from config_info where data_id=? and group_id=?", new Object[] { config.getDataId(),
+        return jdbcTemplate.queryForObject("select * from config_info where data_id=? and group_id=?", new Object[] { config.getDataId(),
                 config.getGroup() }, CONFIG_INFO_ROW_MAPPER);
     }
     
@@ -120,7 +120,7 @@ public class ConfigBaseDAODerbyImpl implements ConfigBaseDAO {
     
     @Override
     public ConfigInfo getConfigByDataIdAndGroupAndSrcIp(String dataId, String group, String srcIp) {
-        return (ConfigInfo) jdbcTemplate.queryForObject("select * from config_info where data_id=? and group_id=? and src_ip=?", new Object[] { dataId, group, srcIp }, CONFIG_INFO_ROW_MAPPER);
+        return jdbcTemplate.queryForObject("select * from config_info where data_id=? and group_id=? and src_ip=?", new Object[] { dataId, group, srcIp }, CONFIG_INFO_ROW_MAPPER);
     }
     
     @Override
@@ -130,12 +130,12 @@ public class ConfigBaseDAODerbyImpl implements ConfigBaseDAO {
     
     public boolean exists(ConfigInfo config) {
         // count(id) is never null, so unboxing the Integer result is always possible.
-        int count = (Integer) jdbcTemplate.queryForObject("select count(id) from config_info where data_id=? and group_id=?", new Object[] { config.getDataId(), config.getGroup() }, Integer.class);
+        int count = jdbcTemplate.queryForObject("select count(id) from config_info where data_id=? and group_id=?", new Object[] { config.getDataId(), config.getGroup() }, Integer.class);
         return count > 0 ? Boolean.TRUE : Boolean.FALSE;
     }
     
     public boolean existsByDataIdAndGroupAndSrcIp(ConfigInfo config) {
-        int count = (Integer) jdbcTemplate.queryForObject("select count(id) from config_info where data_id=? and group_id=? and src_ip=?", new Object[] { config.getDataId(), config.getGroup(), config.getSrcIp() }, Integer.class);
+        int count = jdbcTemplate.queryForObject("select count(id) from config_info where data_id=? and group_id=? and src_ip=?", new Object[] { config.getDataId(), config.getGroup(), config.getSrcIp() }, Integer.class);
         return count > 0 ? Boolean.TRUE : Boolean.FALSE;
     }
     

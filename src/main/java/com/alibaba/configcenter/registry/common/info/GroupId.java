@@ -22,7 +22,7 @@ public class GroupId{
     }
 
     public static GroupId getSingleton(String dataId, String groupId) {
-        return (GroupId) SingletonRepository.getSingleton(new GroupId(dataId, groupId));
+        return SingletonRepository.getSingleton(new GroupId(dataId, groupId));
     }
 
     /**

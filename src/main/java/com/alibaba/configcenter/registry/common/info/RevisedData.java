@@ -18,7 +18,7 @@ public final class RevisedData implements Serializable{
     public Serializable getData() {
 	  // Wraps any non-Swizzle payload, null included, in a new Swizzle on every call.
 	  // getExtractData returns the raw value.
-	  return (data instanceof Swizzle) ? data : (Serializable) new Swizzle(data);
+	  return (data instanceof Swizzle) ? data : new Swizzle(data);
     }
 
     public Serializable getExtractData() {
