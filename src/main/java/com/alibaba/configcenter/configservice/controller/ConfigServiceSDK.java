@@ -153,15 +153,13 @@ public class ConfigServiceSDK {
 				+ ", pageSize=" + pageSize + " }");
 		String content = null;
 		PageableContextResult<ConfigInfo> result = processQuery(dataId, group, srcIp, content, currentPage, pageSize);
-		String jsonString = null;
 		try {
-			jsonString = JSONUtils.serializeObject(result);
+			String jsonString = JSONUtils.serializeObject(result);
 			System.out.println(jsonString);
 			return jsonString;
 		} catch (Throwable ex) {
 			LOG.error("query  error with request params:  { " + "dataId=" + dataId + ", group=" + group + ", pageNo="
 					+ currentPage + ", pageSize=" + pageSize + " }", ex);
-			jsonString = "";
 			throw new ConfigServiceServerException("query error : ", ex);
 		}
 	}
@@ -188,15 +186,13 @@ public class ConfigServiceSDK {
 		response.setCode(HttpStatus.OK.value());
 		response.setMessage("query config list success");
 
-		String jsonString = null;
 		try {
-			jsonString = JSONUtils.serializeObject(response);
+			String jsonString = JSONUtils.serializeObject(response);
 			System.out.println(jsonString);
 			return jsonString;
 		} catch (Throwable ex) {
 			LOG.error("query  error with request params:  { " + "clientIp=" + clientIp + ", currentPage=" + pageNo + ", pageSize="
 					+ pageSize + " }", ex);
-			jsonString = "";
 			throw new ConfigServiceServerException("query error : ", ex);
 		}
 	}
@@ -216,15 +212,13 @@ public class ConfigServiceSDK {
 		response.setCode(HttpStatus.OK.value());
 		response.setMessage("query config list success");
 
-		String jsonString = null;
 		try {
-			jsonString = JSONUtils.serializeObject(response);
+			String jsonString = JSONUtils.serializeObject(response);
 			System.out.println(jsonString);
 			return jsonString;
 		} catch (Throwable ex) {
 			LOG.error("query  error with request params:  { " + "clientIp=" + clientIp + ", currentPage=" + pageNo + ", pageSize="
 					+ pageSize + " }", ex);
-			jsonString = "";
 			throw new ConfigServiceServerException("query error : ", ex);
 		}
 	}
@@ -270,9 +264,8 @@ public class ConfigServiceSDK {
 			return "";
 		}
 		StringBuilder sb = new StringBuilder();
-		String pattern = sourcePattern;
-		for (int i = 0; i < pattern.length(); i++) {
-			char c = pattern.charAt(i);
+		for (int i = 0; i < sourcePattern.length(); i++) {
+			char c = sourcePattern.charAt(i);
 			if (c == '*') {
 				sb.append('%');
 			} else {

@@ -114,8 +114,7 @@ public class ConfigBaseDAODerbyImpl implements ConfigBaseDAO {
         if(config.getDataId() != null && config.getDataId().trim().length() != 0) params.put("data_id", config.getDataId());
         if(config.getGroup() != null && config.getGroup().trim().length() != 0) params.put("group_id", config.getGroup());
         if(config.getSrcIp() != null && config.getSrcIp().trim().length() != 0) params.put("src_ip", config.getSrcIp());
-        List<ConfigInfo> configInfos = jdbcTemplate.query("select * from config_info" + (params.isEmpty() ? "" : " where " + params), params.values().toArray(), CONFIG_INFO_ROW_MAPPER);
-        return configInfos;
+        return jdbcTemplate.query("select * from config_info" + (params.isEmpty() ? "" : " where " + params), params.values().toArray(), CONFIG_INFO_ROW_MAPPER);
     }
     
     @Override
@@ -131,12 +130,12 @@ public class ConfigBaseDAODerbyImpl implements ConfigBaseDAO {
     public boolean exists(ConfigInfo config) {
         // count(id) is never null, so unboxing the Integer result is always possible.
         int count = jdbcTemplate.queryForObject("select count(id) from config_info where data_id=? and group_id=?", new Object[] { config.getDataId(), config.getGroup() }, Integer.class);
-        return count > 0 ? Boolean.TRUE : Boolean.FALSE;
+        return count > 0;
     }
     
     public boolean existsByDataIdAndGroupAndSrcIp(ConfigInfo config) {
         int count = jdbcTemplate.queryForObject("select count(id) from config_info where data_id=? and group_id=? and src_ip=?", new Object[] { config.getDataId(), config.getGroup(), config.getSrcIp() }, Integer.class);
-        return count > 0 ? Boolean.TRUE : Boolean.FALSE;
+        return count > 0;
     }
     
     @Override
@@ -185,7 +184,7 @@ public class ConfigBaseDAODerbyImpl implements ConfigBaseDAO {
      * loads md5 cache repository
      */
     private ConcurrentHashMap<String, String> loadCacheRepository() {
-        ConcurrentHashMap<String, String> cacheMap = jdbcTemplate.query("SELECT data_id, group_id, src_ip, md5 FROM config_info", new ResultSetExtractor<ConcurrentHashMap<String, String>>() {
+        return jdbcTemplate.query("SELECT data_id, group_id, src_ip, md5 FROM config_info", new ResultSetExtractor<ConcurrentHashMap<String, String>>() {
             public ConcurrentHashMap<String, String> extractData(ResultSet rs) throws SQLException, DataAccessException {
                 ConcurrentHashMap<String, String> resultMap = new ConcurrentHashMap<String, String>();
                 while (rs.next()) {
@@ -202,7 +201,6 @@ public class ConfigBaseDAODerbyImpl implements ConfigBaseDAO {
                 return resultMap;
             }
         });
-        return cacheMap;
     }
     
     ///////////////////////////////////////////////////////////
@@ -312,7 +310,7 @@ public class ConfigBaseDAODerbyImpl implements ConfigBaseDAO {
         // toString renders only the keys as "key=? and key=?", so the values must be bound from
         // values() of the same map; both views walk one unmodified HashMap in the same order,
         // which keeps each placeholder paired with its value. An empty map renders null.
-        HashMap<String,String> params = new HashMap(){
+        return new HashMap(){
             @Override
             public String toString() {
                 Iterator<Entry<String,String>> i = entrySet().iterator();
@@ -332,6 +330,5 @@ public class ConfigBaseDAODerbyImpl implements ConfigBaseDAO {
                 }
             }
         };
-        return params;
     }
 }

@@ -158,7 +158,6 @@ public class ClientConnection {
       return;
     }
 
-    Serializable tmp = null;
     Object o;
     try {
       o = (Serializable) data.extract();
@@ -383,8 +382,7 @@ public class ClientConnection {
     PubInfo pubInfo = publishers.get(group);
 
     if (pubInfo != null && pubInfo.data != null) {
-      RevisedData data = MannulUpdatedDataService.getInstance().getDataByDataIdAndGroup(group.dataId,group.groupId,group.revision());
-      pubInfo.data = data;
+      pubInfo.data = MannulUpdatedDataService.getInstance().getDataByDataIdAndGroup(group.dataId,group.groupId,group.revision());
     } else {
       log.warn("pubInfo is null for group: " + group);
     }

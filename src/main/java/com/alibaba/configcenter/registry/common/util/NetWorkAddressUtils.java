@@ -19,8 +19,7 @@ public class NetWorkAddressUtils {
 
         try {
             InetAddress inetAddress = InetAddress.getByName(domain);
-            String address = inetAddress.getHostAddress();
-            return address;
+            return inetAddress.getHostAddress();
 
         } catch (UnknownHostException e) {
             logger.error("[NetWorkUtils] Can not resolve {} really ip. error is {}.",

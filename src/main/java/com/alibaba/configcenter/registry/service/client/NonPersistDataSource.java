@@ -64,8 +64,7 @@ class NonPersistDataSource implements DataSource {
 
         Map<String, Swizzle> datum2data = getDatumData(group);
         for (Map.Entry<String, Swizzle> entry : datum2data.entrySet()) {
-            Swizzle data = entry.getValue();
-            result.add(data);
+            result.add(entry.getValue());
         }
 
         return result;
