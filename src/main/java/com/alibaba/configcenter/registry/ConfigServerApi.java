@@ -20,6 +20,7 @@ import javax.annotation.PostConstruct;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
@@ -58,7 +59,7 @@ public class ConfigServerApi {
     public QueryResult getSubscribers(@RequestParam(defaultValue = "*") String dataIdPattern, @RequestParam(defaultValue = "*") String groupIdPattern, @RequestParam(defaultValue = "*") String ipPattern) {
 
         List<PureSubscriberInfo> resultData = null;
-        int code = 200;
+        int code = HttpStatus.OK.value();
         try {
             // Each pattern defaults to "*" when the parameter is absent. It passes through
             // likeSupport before the query.
@@ -70,7 +71,7 @@ public class ConfigServerApi {
             resultData = IOCFactory.getClientManager().getSubScriberInfo(dataIdPattern, groupIdPattern, ipPattern);
         } catch (Exception e) {
             logger.error("Query SubScribers Failure", e);
-            code = 500;
+            code = HttpStatus.INTERNAL_SERVER_ERROR.value();
         }
 
         // Code 500 is returned after a logged failure, in which case data is null.
@@ -90,7 +91,7 @@ public class ConfigServerApi {
     public QueryResult<List<PurePublisherInfo>> getPublishers(@RequestParam(defaultValue = "*") String dataIdPattern, @RequestParam(defaultValue = "*") String groupIdPattern, @RequestParam(defaultValue = "*") String ipPattern) {
 
         List<PurePublisherInfo> resultData = null;
-        int code = 200;
+        int code = HttpStatus.OK.value();
         try {
             dataIdPattern = StringUtils.likeSupport(dataIdPattern);
             groupIdPattern = StringUtils.likeSupport(groupIdPattern);
@@ -126,7 +127,7 @@ public class ConfigServerApi {
             // Any exception, including one partway through the domain loop, lands here. Entries
             // added before it are still returned, with code 500.
             logger.error("Query Publishers Failure", e);
-            code = 500;
+            code = HttpStatus.INTERNAL_SERVER_ERROR.value();
         }
 
         return new QueryResult.Builder<List<PurePublisherInfo>>(code, "getPublishers").setData(resultData).build();

@@ -51,7 +51,7 @@ public class ConfigServiceSDK {
 			response.setCode(HttpStatus.OK.value());
 			response.setMessage("operate success");
 		} else {
-			response.setCode(500);
+			response.setCode(HttpStatus.INTERNAL_SERVER_ERROR.value());
 			response.setMessage("operate failed");
 		}
 
@@ -78,7 +78,7 @@ public class ConfigServiceSDK {
 			response.setCode(HttpStatus.OK.value());
 			response.setMessage("operate success");
 		} else {
-			response.setCode(500);
+			response.setCode(HttpStatus.INTERNAL_SERVER_ERROR.value());
 			response.setMessage("operate failed");
 		}
 

@@ -265,7 +265,7 @@ public class ClientRequestJob implements Runnable {
 
         String groupId = (String) attributeMap.get("!Group");
         if (StringUtils.isEmpty(groupId)) {
-            groupId = "DEFAULT_GROUP";
+            groupId = GroupId.DEFAULT_GROUP;
         }
         return GroupId.getSingleton(dataId, groupId);
     }
