@@ -68,7 +68,7 @@ public class ConfigServerApi {
             ipPattern = StringUtils.likeSupport(ipPattern);
 
             //获取订阅者信息
-            resultData = IOCFactory.getClientManager().getSubScriberInfo(dataIdPattern, groupIdPattern, ipPattern);
+            resultData = IOCFactory.getClientManager().getSubscriberInfo(dataIdPattern, groupIdPattern, ipPattern);
         } catch (Exception e) {
             logger.error("Query SubScribers Failure", e);
             code = HttpStatus.INTERNAL_SERVER_ERROR.value();

@@ -148,7 +148,7 @@ public class ConfigBaseDAODerbyImpl implements ConfigBaseDAO {
 
     @Override
     public boolean createOrUpdateConfigByIp(ConfigInfo configInfo, String ip) {
-           return insertOrUpdateWithByIpTranscation(configInfo,ip);
+           return insertOrUpdateWithByIpTransaction(configInfo,ip);
     }
     @Override
     public void updateConfigByIp(ConfigInfo config, String ip) {
@@ -233,7 +233,7 @@ public class ConfigBaseDAODerbyImpl implements ConfigBaseDAO {
     
     @Override
     public boolean createOrUpdateConfig(ConfigInfo config) {
-        return insertOrUpdateWithTranscation(config);
+        return insertOrUpdateWithTransaction(config);
     }
     
     public boolean insertOrUpdateConfigByDataIdAndGroupAndSrcIp(final ConfigInfo config) {
@@ -255,7 +255,7 @@ public class ConfigBaseDAODerbyImpl implements ConfigBaseDAO {
         });
     }
     
-    public boolean insertOrUpdateWithTranscation(final ConfigInfo config) {
+    public boolean insertOrUpdateWithTransaction(final ConfigInfo config) {
         return txTemplate.execute(new TransactionCallback<Boolean>() {
             @Override
             public Boolean doInTransaction(TransactionStatus status) {
@@ -276,7 +276,7 @@ public class ConfigBaseDAODerbyImpl implements ConfigBaseDAO {
         });
     }
 
-    public boolean insertOrUpdateWithByIpTranscation(final ConfigInfo config,final String updatedIp) {
+    public boolean insertOrUpdateWithByIpTransaction(final ConfigInfo config,final String updatedIp) {
         return txTemplate.execute(new TransactionCallback<Boolean>() {
             @Override
             public Boolean doInTransaction(TransactionStatus status) {

@@ -88,7 +88,7 @@ public class ConfigService implements EventListener {
         // Long-polling clients are notified first, for every key. The group event below is fired
         // only when the key parses.
         longPullingService.onConfigChangeEvent(event.getConfigKey());
-        GroupId groupId = parseGroupdIdFromConfigKey(event.getConfigKey());
+        GroupId groupId = parseGroupIdFromConfigKey(event.getConfigKey());
 
         if (groupId == null) {
             return;
@@ -101,7 +101,7 @@ public class ConfigService implements EventListener {
      * Returns null for a null key, or for one without a "+" separator, where vals[1] throws and is
      * caught.
      */
-    private GroupId parseGroupdIdFromConfigKey(String configKey) {
+    private GroupId parseGroupIdFromConfigKey(String configKey) {
         if (configKey == null) {
             return null;
         }

@@ -22,7 +22,7 @@ public interface DataService {
     void publishData(ClientConnection client, String dataId, String clientId, List<Swizzle> data, Revision revision);
 
     void publishSyncData(ClientConnection client, String dataId, String clientId, List<Swizzle> data,
-                         Revision revision, String origonalCsIp);
+                         Revision revision, String originalCsIp);
 
     void addSubscriber(ClientConnection client, GroupId group, String clientId);
 

@@ -10,7 +10,7 @@ public interface Event {
      * against.
      */
     public static final int EVENT_CONFIG_ADDED = 1;
-    public static final int ENENT_CONFIG_REMOVED = 2;
+    public static final int EVENT_CONFIG_REMOVED = 2;
     public static final int EVENT_CONFIG_UPDATED = 3;
 
     public int getEventType();

@@ -11,7 +11,7 @@ public class ConfigConstants {
   public static final String DEFAULT_PATTERN                 = "*";
   public static final String CONFIG_SDK_HEADER_NAME             = "config-sdk";
   //规则+集群
-  public static final String RULE_GROUPRULE_PROCESSROE = "groupRuleProcessor";
+  public static final String RULE_GROUPRULE_PROCESSOR = "groupRuleProcessor";
   public static final String GROUPS_KEY = "groups";
 
   //规则+配额

@@ -13,6 +13,6 @@ public interface ClientManager {
     List<PurePublisherInfo> getPublisherInfo(String dataIdPattern, String groupIdPattern, String ipPattern)
             throws Exception;
 
-    List<PureSubscriberInfo> getSubScriberInfo(String dataIdPattern, String groupIdPattern, String ipPattern)
+    List<PureSubscriberInfo> getSubscriberInfo(String dataIdPattern, String groupIdPattern, String ipPattern)
             throws Exception;
 }

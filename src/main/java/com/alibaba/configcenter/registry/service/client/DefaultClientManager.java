@@ -97,7 +97,7 @@ public class DefaultClientManager implements ClientManager {
      * through filter.accept(Object).
      */
     @Override
-    public List<PureSubscriberInfo> getSubScriberInfo(String dataIdPattern, String groupIdPattern, String ipPattern)
+    public List<PureSubscriberInfo> getSubscriberInfo(String dataIdPattern, String groupIdPattern, String ipPattern)
                                                                                                                     throws Exception {
         final Pattern dataIdPn = PatternCache.getPattern(dataIdPattern);
         final Pattern groupIdPn = PatternCache.getPattern(groupIdPattern);

@@ -52,20 +52,20 @@ public class DefaultDataService implements DataService {
     }
 
     /**
-     * Same path as publishData for data relayed from another server; origonalCsIp only appears in
+     * Same path as publishData for data relayed from another server; originalCsIp only appears in
      * the log.
      */
     @Override
     public void publishSyncData(ClientConnection client, String dataId, String clientId, List<Swizzle> data,
-                                Revision revision, String origonalCsIp) {
+                                Revision revision, String originalCsIp) {
         GroupId group = client.getGroupIdByClientId(dataId, clientId);
         if (null != group) {
             nonPersistDS.publishData(client, group, clientId, data, revision);
             DATAMONITOR.info("[data-submit-slave] {}, {}, revision={} from {}", new Object[] { client, group, revision,
-                    origonalCsIp });
+                    originalCsIp });
         } else {
             DATAMONITOR.info("[data-submit-slave] publisher not found. {}, {}, revision={} from {}", new Object[] {
-                    client, dataId, revision, origonalCsIp });
+                    client, dataId, revision, originalCsIp });
         }
     }
 
