@@ -90,7 +90,7 @@ public class ConfigBaseDAODerbyImpl implements ConfigBaseDAO {
     public void removeConfig(ConfigInfo config, String srcIp) {
         // Only a non-blank data_id, group_id and srcIp argument go into the where clause; the cache
         // entry is removed by data_id and group alone, whatever src_ip matched.
-        HashMap<String, String> params = processorMap();
+        HashMap<String, String> params = whereClauseMap();
         if(config.getDataId() != null && config.getDataId().trim().length() != 0) params.put("data_id", config.getDataId());
         if(config.getGroup() != null && config.getGroup().trim().length() != 0) params.put("group_id", config.getGroup());
         if(srcIp != null && srcIp.trim().length() != 0) params.put("src_ip", srcIp);
@@ -110,7 +110,7 @@ public class ConfigBaseDAODerbyImpl implements ConfigBaseDAO {
     public List<ConfigInfo> getConfigs(ConfigInfo config) {
         // Same filter building as the removal above: blank fields are left out of the where clause
         // and the values are bound in map order; with none, every config is read.
-        HashMap<String, String> params = processorMap();
+        HashMap<String, String> params = whereClauseMap();
         if(config.getDataId() != null && config.getDataId().trim().length() != 0) params.put("data_id", config.getDataId());
         if(config.getGroup() != null && config.getGroup().trim().length() != 0) params.put("group_id", config.getGroup());
         if(config.getSrcIp() != null && config.getSrcIp().trim().length() != 0) params.put("src_ip", config.getSrcIp());
@@ -306,7 +306,7 @@ public class ConfigBaseDAODerbyImpl implements ConfigBaseDAO {
      * map whose toString renders a parameterized where clause ("key=? and ..."),
      * the values are bound in the map's iteration order
      */
-    private HashMap processorMap(){
+    private HashMap whereClauseMap(){
         // toString renders only the keys as "key=? and key=?", so the values must be bound from
         // values() of the same map; both views walk one unmodified HashMap in the same order,
         // which keeps each placeholder paired with its value. An empty map renders null.

@@ -36,7 +36,7 @@ public class ConfigSDKService {
         // Lookup is by dataId, group and srcIp together.
         List<ConfigInfo> configInfoList = configService.getConfigInfos(dataId, group, srcIp);
         for (ConfigInfo configInfo : configInfoList){
-            configService._removeConfig(dataId, group, srcIp);
+            configService.removeConfigBySrcIp(dataId, group, srcIp);
         }
         return true;
     }

@@ -151,7 +151,7 @@ public class ConfigService implements EventListener {
     /**
      * srcIp goes both into the ConfigInfo and as a separate argument to the DAO.
      */
-    public void _removeConfig(String dataId, String group, String srcIp) {
+    public void removeConfigBySrcIp(String dataId, String group, String srcIp) {
         ConfigInfo configInfo = new ConfigInfo();
         configInfo.setGroup(group);
         configInfo.setDataId(dataId);

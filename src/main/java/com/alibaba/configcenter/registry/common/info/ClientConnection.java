@@ -237,7 +237,7 @@ public class ClientConnection {
    * Returns the subscribing clientId, or null when this connection does not subscribe to the
    * group.
    */
-  public String isSubscriber(GroupId group) {
+  public String getSubscriberClientId(GroupId group) {
     return subscribers.get(group);
   }
 

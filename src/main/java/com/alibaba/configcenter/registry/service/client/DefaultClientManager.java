@@ -114,8 +114,8 @@ public class DefaultClientManager implements ClientManager {
                             info.setDataId(group.getDataId());
                             info.setGroups(Arrays.asList(group.groupId));
                             info.setHostId(client.originalHostId());
-                            // The client id comes from client.isSubscriber(group).
-                            info.setClientId(client.isSubscriber(group));
+                            // The client id comes from client.getSubscriberClientId(group).
+                            info.setClientId(client.getSubscriberClientId(group));
                             subs.add(info);
                         }
                     }

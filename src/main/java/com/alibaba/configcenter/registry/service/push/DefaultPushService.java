@@ -61,19 +61,19 @@ public class DefaultPushService extends EventListener implements PushDataService
     @Override
     public String getPendingPushCount() {
         StringBuffer sb = new StringBuffer();
-        long otherPendingTask = 0;
+        long totalPendingCount = 0;
 
         sb.append("\n");
         for (int i = 0; i < defaultPushTaskManagers.length; i++) {
-            long temp = defaultPushTaskManagers[i].taskCount();
-            otherPendingTask += temp;
-            sb.append("defPendingCount-" + (i + 1) + "=").append(temp);
+            long pendingCount = defaultPushTaskManagers[i].taskCount();
+            totalPendingCount += pendingCount;
+            sb.append("defPendingCount-" + (i + 1) + "=").append(pendingCount);
             if (i + 1 < defaultPushTaskManagers.length) {
                 sb.append(",");
             }
         }
         // Sum of the pending counts of all managers.
-        sb.append(",totalPendingCount=").append(otherPendingTask);
+        sb.append(",totalPendingCount=").append(totalPendingCount);
 
         return sb.toString();
     }

@@ -144,7 +144,7 @@ public class PushExecuteTask implements Runnable {
 			ClientConnection client = clientIter.next();
 			// A null id means the client is not subscribed to this group. Clients that are not
 			// subscribed or are disconnected are skipped and not rescheduled.
-			String clientId = client.isSubscriber(group);
+			String clientId = client.getSubscriberClientId(group);
 			if (null == clientId
 					|| !client.getConnection().isConnected()) {
 				continue;
